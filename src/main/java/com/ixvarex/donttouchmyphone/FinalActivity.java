@@ -96,11 +96,12 @@ public class FinalActivity extends Activity {
                                 boolean bflash = MyUtils.pref.getBoolean("flash", false);
                                 MyUtils.pref.getBoolean("vibration", false);
 
-                                // This sets FinalActivity's own static flag, which is separate
-                                // from the field of the same name in ShakeService. With it false,
-                                // the runnable posted by Blink_Falsh finds nothing to do.
+                                // Clears ShakeService's flag, which its running Blink_Falsh loop
+                                // reads, so that loop ends at its next tick; FinalActivity's own
+                                // flag is cleared too, so the runnable posted by Blink_Falsh here
+                                // finds nothing to do.
                                 if(bflash){
-                                    blinking = false;
+                                    blinking = ShakeService.blinking = false;
                                     Blink_Falsh();
                                 }
                             }else{
