@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
