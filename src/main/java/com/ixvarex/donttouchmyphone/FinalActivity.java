@@ -91,6 +91,7 @@ public class FinalActivity extends Activity {
                                 stopService(new Intent(FinalActivity.this, ShakeService.class));
                                 startActivity(new Intent(FinalActivity.this, PinSetupActivity.class));
                                 RemoveNotification();
+                                dialog1.dismiss();
 
                                 new MyUtils(FinalActivity.this);
                                 boolean bflash = MyUtils.pref.getBoolean("flash", false);
@@ -98,11 +99,12 @@ public class FinalActivity extends Activity {
 
                                 // Clears ShakeService's flag, which its running Blink_Falsh loop
                                 // reads, so that loop ends at its next tick; FinalActivity's own
-                                // flag is cleared too, so the runnable posted by Blink_Falsh here
-                                // finds nothing to do.
+                                // flag is cleared too. ShakeService's Blink_Falsh uses the service's
+                                // one camera, which its onDestroy releases, so no second camera is
+                                // opened here.
                                 if(bflash){
                                     blinking = ShakeService.blinking = false;
-                                    Blink_Falsh();
+                                    ShakeService.Blink_Falsh();
                                 }
                             }else{
                                 Toast.makeText(FinalActivity.this, R.string.incorrect_pin, Toast.LENGTH_SHORT).show();
@@ -136,7 +138,8 @@ public class FinalActivity extends Activity {
      * Toggles the torch every 500 ms while blinking is true. Each run flips isLighOn and then
      * calls Blink_Falsh again to schedule the next tick. new Handler() binds to the calling
      * thread's Looper, so the caller needs one, as the UI thread here has. Any exception in the
-     * runnable is caught and ends the loop.
+     * runnable is caught and ends the loop. Once blinking is false, the next run releases the
+     * camera.
      */
     public static void Blink_Falsh(){
         Camera camera = Camera.open();
@@ -162,6 +165,8 @@ public class FinalActivity extends Activity {
                             isLighOn = true;
                         }
                         Blink_Falsh();
+                    } else {
+                        camera.release();
                     }
                 } catch (Exception e) {
                     e.toString();

@@ -33,12 +33,20 @@ public class ShakeService extends Service implements SensorEventListener {
     static boolean isLighOn = false;
     static boolean blinking = true;
     /**
+     * The camera that Blink_Falsh opens once and reuses on every tick; onDestroy releases it.
+     */
+    static Camera camera;
+    /**
      * Per-axis change in m/s² below which movement counts as noise; 2.0 is about a fifth of
      * gravity.
      */
     private final float NOISE = (float) 2.0;
     private float mLastX, mLastY, mLastZ;
     long difference;
+    /**
+     * When this service was started, that is when the alarm was armed.
+     */
+    private final long armed = System.currentTimeMillis();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -52,7 +60,7 @@ public class ShakeService extends Service implements SensorEventListener {
     }
 
     public static void Blink_Falsh(){
-        Camera camera = Camera.open();
+        if (camera == null) camera = Camera.open();
         final Camera.Parameters finalP = camera.getParameters();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -75,7 +83,7 @@ public class ShakeService extends Service implements SensorEventListener {
                         Blink_Falsh();
                     }
                 } catch (Exception e) {
-                    e.toString();
+                    Log.e("Blink_Falsh", e.toString());
                 }
             }
         }, 500);
@@ -95,7 +103,10 @@ public class ShakeService extends Service implements SensorEventListener {
         sensorManager.unregisterListener(this);
         backgroundAlarm.stop();
         backgroundAlarm.release();
-
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
     }
 
     /**
@@ -176,8 +187,9 @@ public class ShakeService extends Service implements SensorEventListener {
                 // Minutes are not padded, so 9:05 becomes "9:5", which "HH:mm" still parses. Both
                 // strings parse onto the same epoch day, so only the time of day is compared. With
                 // 21:30 set and 20:15 now, difference = 75*60000 = 4500000 > 0, so nothing
-                // happens. From 21:30 onward it is <= 0 and the alarm fires. A setting of 00:10
-                // checked at 23:50 is already negative.
+                // happens. From 21:30 onward it is <= 0 and the alarm fires. A set time that lies
+                // over twelve hours before arming, such as 00:10 armed at 23:50, counts for the
+                // next day.
                 String times = currentHourIn24Format + ":" + currentmin;
                 String reals = get_STRING("real", "");
                 try {
@@ -189,6 +201,9 @@ public class ShakeService extends Service implements SensorEventListener {
                     // from the last successful parse. That value starts at 0, which takes the
                     // alarm branch.
                     difference = date2.getTime() - date1.getTime();
+                    if (difference + System.currentTimeMillis() - armed < -12 * 60 * 60 * 1000) {
+                        difference += 24 * 60 * 60 * 1000;
+                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -236,6 +251,9 @@ public class ShakeService extends Service implements SensorEventListener {
                     Date date2 = simpleDateFormat.parse(reals);
 
                     difference = date2.getTime() - date1.getTime();
+                    if (difference + System.currentTimeMillis() - armed < -12 * 60 * 60 * 1000) {
+                        difference += 24 * 60 * 60 * 1000;
+                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

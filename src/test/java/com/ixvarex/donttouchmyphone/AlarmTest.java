@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
@@ -58,6 +59,14 @@ public class AlarmTest {
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        clock(10, 0);
+    }
+
+    /** Sets the time zone so that the local time is now about the given hour and minute. */
+    private static void clock(int hours, int minutes) {
+        long sinceMidnight = System.currentTimeMillis() % Duration.ofDays(1).toMillis();
+        long local = Duration.ofHours(hours).plusMinutes(minutes).toMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) (local - sinceMidnight), "clock"));
     }
 
     @After
@@ -114,14 +123,20 @@ public class AlarmTest {
 
     @Test
     public void shakeBeforeTheSavedTimeDoesNothing() throws Exception {
-        // Ten o'clock here, whatever the hour, so that eleven is still to come.
-        long sinceMidnight = System.currentTimeMillis() % Duration.ofDays(1).toMillis();
-        TimeZone.setDefault(new SimpleTimeZone((int) (Duration.ofHours(10).toMillis() - sinceMidnight), "ten"));
         arm(true, true, "11:0");
         move(0, 0);
         move(5, 0);
         assertFalse(alarm().isPlaying());
         assertTrue(shadowOf(sensors).hasListener(service));
+    }
+
+    @Test
+    public void timeAfterMidnightArmedLateInTheEveningWaitsForTheNextDay() throws Exception {
+        clock(23, 50);
+        arm(false, false, "0:10");
+        move(0, 0);
+        move(5, 0);
+        assertFalse(alarm().isPlaying());
     }
 
     @Test
@@ -136,9 +151,12 @@ public class AlarmTest {
         assertTrue(alarm().isLooping());
         assertFalse(shadowOf(sensors).hasListener(service));
         assertEquals(700, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        boolean light = ShakeService.isLighOn;
+        Camera camera = ReflectionHelpers.getStaticField(ShakeService.class, "camera");
+        boolean light = shadowOf(camera).isPreviewing();
         tick();
-        assertNotEquals(light, ShakeService.isLighOn);
+        assertNotEquals(light, shadowOf(camera).isPreviewing());
+        tick();
+        assertEquals(light, shadowOf(camera).isPreviewing());
     }
 
     @Test
@@ -148,6 +166,7 @@ public class AlarmTest {
         move(0, 0);
         move(5, 0);
         MediaPlayer alarm = alarm();
+        Camera camera = ReflectionHelpers.getStaticField(ShakeService.class, "camera");
         FinalActivity disarm = Robolectric.buildActivity(FinalActivity.class, finalIntent).setup().get();
         disarm.findViewById(R.id.stopBtn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -163,6 +182,7 @@ public class AlarmTest {
         disarmed(disarm);
         controller.destroy();
         assertFalse(alarm.isPlaying());
+        assertTrue(shadowOf(camera).isReleased());
         boolean light = ShakeService.isLighOn;
         tick();
         assertEquals(light, ShakeService.isLighOn);
