@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5 to J7: arming, the alarm on a shake, and disarming with the PIN. */
+/** Arming, the alarm on a shake, and disarming with the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J4: from the launcher screen through the time, the PIN and the options. */
+/** From the launcher screen through the time, the PIN and the options. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
