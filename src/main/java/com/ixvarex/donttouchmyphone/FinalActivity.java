@@ -45,9 +45,9 @@ public class FinalActivity extends Activity {
 
         // Sizes scale from a 1080x1920 reference: on 720x1280 the button is 720*448/1080 = 298 by
         // 1280*448/1920 = 298 pixels, truncated by integer division.
-        RelativeLayout.LayoutParams layoutP = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 448 / 1080, getResources().getDisplayMetrics().heightPixels * 448 / 1920);
-        layoutP.addRule(RelativeLayout.CENTER_IN_PARENT);
-        deact.setLayoutParams(layoutP);
+        RelativeLayout.LayoutParams stopParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 448 / 1080, getResources().getDisplayMetrics().heightPixels * 448 / 1920);
+        stopParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        deact.setLayoutParams(stopParams);
 
         deact.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,17 +68,17 @@ public class FinalActivity extends Activity {
                     final ImageView yes = (ImageView) dialog1.findViewById(R.id.yes);
                     LinearLayout popx = (LinearLayout) dialog1.findViewById(R.id.popx);
 
-                    RelativeLayout.LayoutParams dfff = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 908 / 1080, getResources().getDisplayMetrics().heightPixels * 408 / 1920);
-                    dfff.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    popx.setLayoutParams(dfff);
+                    RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 908 / 1080, getResources().getDisplayMetrics().heightPixels * 408 / 1920);
+                    popupParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    popx.setLayoutParams(popupParams);
 
-                    RelativeLayout.LayoutParams thrtfd = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 791 / 1080, getResources().getDisplayMetrics().heightPixels * 106 / 1920);
-                    thrtfd.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    ab1.setLayoutParams(thrtfd);
+                    RelativeLayout.LayoutParams pinParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 791 / 1080, getResources().getDisplayMetrics().heightPixels * 106 / 1920);
+                    pinParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    ab1.setLayoutParams(pinParams);
 
-                    RelativeLayout.LayoutParams fgd = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 234 / 1080, getResources().getDisplayMetrics().heightPixels * 104 / 1920);
-                    fgd.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    yes.setLayoutParams(fgd);
+                    RelativeLayout.LayoutParams yesParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 234 / 1080, getResources().getDisplayMetrics().heightPixels * 104 / 1920);
+                    yesParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    yes.setLayoutParams(yesParams);
                     yes.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

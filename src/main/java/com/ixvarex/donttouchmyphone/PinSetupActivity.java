@@ -49,22 +49,22 @@ public class PinSetupActivity extends Activity {
         bflash = MyUtils.pref.getBoolean("flash", false);
         bvibrate = MyUtils.pref.getBoolean("vibration", false);
 
-        RelativeLayout.LayoutParams fgf = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 930 / 1080, getResources().getDisplayMetrics().heightPixels * 506  / 1920);
-        fgf.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        fgf.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        boxy.setLayoutParams(fgf);
+        RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 930 / 1080, getResources().getDisplayMetrics().heightPixels * 506  / 1920);
+        boxParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        boxParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        boxy.setLayoutParams(boxParams);
 
-        LinearLayout.LayoutParams layoutPa = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 146 / 1080, getResources().getDisplayMetrics().heightPixels * 69  / 1920);
+        LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 146 / 1080, getResources().getDisplayMetrics().heightPixels * 69  / 1920);
         // leftMargin 25 is in raw pixels and is not scaled like the sizes. Both toggles share this
         // params object, so any change affects both.
-        layoutPa.leftMargin = 25;
-        layoutPa.gravity = Gravity.CENTER_VERTICAL;
-        flasha.setLayoutParams(layoutPa);
-        vibrata.setLayoutParams(layoutPa);
+        toggleParams.leftMargin = 25;
+        toggleParams.gravity = Gravity.CENTER_VERTICAL;
+        flasha.setLayoutParams(toggleParams);
+        vibrata.setLayoutParams(toggleParams);
 
-        RelativeLayout.LayoutParams layou = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 448 / 1080, getResources().getDisplayMetrics().heightPixels * 448  / 1920);
-        layou.addRule(RelativeLayout.CENTER_IN_PARENT);
-        acti.setLayoutParams(layou);
+        RelativeLayout.LayoutParams startParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 448 / 1080, getResources().getDisplayMetrics().heightPixels * 448  / 1920);
+        startParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        acti.setLayoutParams(startParams);
 
         backy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,14 +85,14 @@ public class PinSetupActivity extends Activity {
         }
         flasha.setImageResource(flashid);
 
-        int i;
+        int vibrateid;
 
         if(bvibrate){
-            i = R.drawable.presed;
+            vibrateid = R.drawable.presed;
         }else {
-            i = R.drawable.unpresed;
+            vibrateid = R.drawable.unpresed;
         }
-        vibrata.setImageResource(i);
+        vibrata.setImageResource(vibrateid);
 
 
         flasha.setOnClickListener(new View.OnClickListener() {

@@ -45,22 +45,22 @@ public class StartActivity extends Activity {
 
         // Scaled from 1080x1920: on 720x1280 the picker button is 720*329/1080 = 219 by
         // 1280*112/1920 = 74 pixels.
-        LinearLayout.LayoutParams mkgs = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 329 / 1080, getResources().getDisplayMetrics().heightPixels * 112  / 1920);
-        mkgs.gravity = Gravity.CENTER_VERTICAL;
-        btnTimePicker.setLayoutParams(mkgs);
+        LinearLayout.LayoutParams timeButtonParams = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 329 / 1080, getResources().getDisplayMetrics().heightPixels * 112  / 1920);
+        timeButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        btnTimePicker.setLayoutParams(timeButtonParams);
 
-        RelativeLayout.LayoutParams layoutP = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 70 / 1080, getResources().getDisplayMetrics().heightPixels * 70  / 1920);
-        back.setLayoutParams(layoutP);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 70 / 1080, getResources().getDisplayMetrics().heightPixels * 70  / 1920);
+        back.setLayoutParams(backParams);
 
-        RelativeLayout.LayoutParams layoutPa = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 567 / 1080, getResources().getDisplayMetrics().heightPixels * 143  / 1920);
-        start.setLayoutParams(layoutPa);
+        RelativeLayout.LayoutParams startParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 567 / 1080, getResources().getDisplayMetrics().heightPixels * 143  / 1920);
+        start.setLayoutParams(startParams);
 
-        RelativeLayout.LayoutParams dhfd = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 919 / 1080, getResources().getDisplayMetrics().heightPixels * 127  / 1920);
-        pinEditText.setLayoutParams(dhfd);
+        RelativeLayout.LayoutParams pinParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 919 / 1080, getResources().getDisplayMetrics().heightPixels * 127  / 1920);
+        pinEditText.setLayoutParams(pinParams);
 
         // This changes the params object already attached to pinEditText, so the margin applies at
         // the next layout pass.
-        dhfd.bottomMargin = (getResources().getDisplayMetrics().heightPixels * 70 / 1920);
+        pinParams.bottomMargin = (getResources().getDisplayMetrics().heightPixels * 70 / 1920);
 
 
         back.setOnClickListener(new BackClickListener());
@@ -121,12 +121,12 @@ public class StartActivity extends Activity {
      */
     public void onClick(View v) {
 
-        String Name = pinEditText.getText().toString();
-        String timr = txtTime.getText().toString();
+        String pin = pinEditText.getText().toString();
+        String time = txtTime.getText().toString();
 
         switch (v.getId()){
             case R.id.start:
-                if (Name.length()==0 || timr.equals("")) {
+                if (pin.length()==0 || time.equals("")) {
                     pinEditText.requestFocus();
                     Toast.makeText(this, "Please set PIN and Timer both", Toast.LENGTH_SHORT).show();
                 } else {
