@@ -28,7 +28,7 @@ import android.widget.Toast;
 public class FinalActivity extends Activity {
 
     ImageView deact;
-    static boolean isLighOn = false;
+    static boolean isLightOn = false;
     static boolean blinking = true;
 
     Vibrator vibrator;
@@ -97,14 +97,14 @@ public class FinalActivity extends Activity {
                                 boolean bflash = MyUtils.pref.getBoolean("flash", false);
                                 MyUtils.pref.getBoolean("vibration", false);
 
-                                // Clears ShakeService's flag, which its running Blink_Falsh loop
+                                // Clears ShakeService's flag, which its running blinkFlash loop
                                 // reads, so that loop ends at its next tick; FinalActivity's own
-                                // flag is cleared too. ShakeService's Blink_Falsh uses the service's
+                                // flag is cleared too. ShakeService's blinkFlash uses the service's
                                 // one camera, which its onDestroy releases, so no second camera is
                                 // opened here.
                                 if(bflash){
                                     blinking = ShakeService.blinking = false;
-                                    ShakeService.Blink_Falsh();
+                                    ShakeService.blinkFlash();
                                 }
                             }else{
                                 Toast.makeText(FinalActivity.this, R.string.incorrect_pin, Toast.LENGTH_SHORT).show();
@@ -135,13 +135,13 @@ public class FinalActivity extends Activity {
     }
 
     /**
-     * Toggles the torch every 500 ms while blinking is true. Each run flips isLighOn and then
-     * calls Blink_Falsh again to schedule the next tick. new Handler() binds to the calling
+     * Toggles the torch every 500 ms while blinking is true. Each run flips isLightOn and then
+     * calls blinkFlash again to schedule the next tick. new Handler() binds to the calling
      * thread's Looper, so the caller needs one, as the UI thread here has. Any exception in the
      * runnable is caught and ends the loop. Once blinking is false, the next run releases the
      * camera.
      */
-    public static void Blink_Falsh(){
+    public static void blinkFlash(){
         Camera camera = Camera.open();
         final Camera.Parameters finalP = camera.getParameters();
         Handler handler = new Handler();
@@ -153,18 +153,18 @@ public class FinalActivity extends Activity {
                 boolean camFlash = blinking;
                 try {
                     if (camFlash) {
-                        if (isLighOn == true) {
+                        if (isLightOn == true) {
                             finalP.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             camera.setParameters(finalP);
                             camera.stopPreview();
-                            isLighOn = false;
+                            isLightOn = false;
                         } else {
                             finalP.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                             camera.setParameters(finalP);
                             camera.startPreview();
-                            isLighOn = true;
+                            isLightOn = true;
                         }
-                        Blink_Falsh();
+                        blinkFlash();
                     } else {
                         camera.release();
                     }

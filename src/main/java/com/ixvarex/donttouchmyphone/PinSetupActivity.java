@@ -139,10 +139,10 @@ public class PinSetupActivity extends Activity {
         }
     }
 
-    public static final long DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS = 1000;
+    public static final long ARM_DELAY_MS = 1000;
 
     /**
-     * Waits DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS (1000 ms), then arms ShakeService, posts the
+     * Waits ARM_DELAY_MS (1000 ms), then arms ShakeService, posts the
      * notification and closes the task. If the sleep is interrupted, the service still starts.
      */
     class StartServiceTask implements Runnable{
@@ -151,7 +151,7 @@ public class PinSetupActivity extends Activity {
         public void run() {
 
             try{
-                Thread.sleep(DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS);
+                Thread.sleep(ARM_DELAY_MS);
             }catch (InterruptedException e){ e.printStackTrace();}
             startService(new Intent(PinSetupActivity.this, ShakeService.class));
             createNotification();

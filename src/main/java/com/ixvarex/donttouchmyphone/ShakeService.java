@@ -30,10 +30,10 @@ public class ShakeService extends Service implements SensorEventListener {
     /**
      * Static, and separate from FinalActivity's fields with the same names.
      */
-    static boolean isLighOn = false;
+    static boolean isLightOn = false;
     static boolean blinking = true;
     /**
-     * The camera that Blink_Falsh opens once and reuses on every tick; onDestroy releases it.
+     * The camera that blinkFlash opens once and reuses on every tick; onDestroy releases it.
      */
     static Camera camera;
     /**
@@ -59,7 +59,7 @@ public class ShakeService extends Service implements SensorEventListener {
 
     }
 
-    public static void Blink_Falsh(){
+    public static void blinkFlash(){
         if (camera == null) camera = Camera.open();
         final Camera.Parameters finalP = camera.getParameters();
         Handler handler = new Handler();
@@ -69,21 +69,21 @@ public class ShakeService extends Service implements SensorEventListener {
                 boolean camFlash = blinking;
                 try {
                     if (camFlash) {
-                        if (isLighOn == true) {
+                        if (isLightOn == true) {
                             finalP.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             camera.setParameters(finalP);
                             camera.stopPreview();
-                            isLighOn = false;
+                            isLightOn = false;
                         } else {
                             finalP.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                             camera.setParameters(finalP);
                             camera.startPreview();
-                            isLighOn = true;
+                            isLightOn = true;
                         }
-                        Blink_Falsh();
+                        blinkFlash();
                     }
                 } catch (Exception e) {
-                    Log.e("Blink_Falsh", e.toString());
+                    Log.e("blinkFlash", e.toString());
                 }
             }
         }, 500);
@@ -220,12 +220,12 @@ public class ShakeService extends Service implements SensorEventListener {
                     boolean bflash = MyUtils.pref.getBoolean("flash", false);
                     boolean bvibrate = MyUtils.pref.getBoolean("vibration", false);
 
-                    // blinking mirrors the flash choice, so the Blink_Falsh loop runs only when
+                    // blinking mirrors the flash choice, so the blinkFlash loop runs only when
                     // flash was enabled.
                     blinking = bflash;
 
                     if(bflash){
-                        Blink_Falsh();
+                        blinkFlash();
                     }
 
                     if(bvibrate){
@@ -272,7 +272,7 @@ public class ShakeService extends Service implements SensorEventListener {
                     blinking = bflash;
 
                     if(bflash){
-                        Blink_Falsh();
+                        blinkFlash();
                     }
 
                     if(bvibrate){

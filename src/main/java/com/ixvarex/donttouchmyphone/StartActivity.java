@@ -130,7 +130,7 @@ public class StartActivity extends Activity {
                     pinEditText.requestFocus();
                     Toast.makeText(this, "Please set PIN and Timer both", Toast.LENGTH_SHORT).show();
                 } else {
-                    stratactivity();
+                    startPinSetup();
                 }
                 break;
 
@@ -151,7 +151,7 @@ public class StartActivity extends Activity {
      * The PIN goes to the default shared preferences under "PIN", where FinalActivity reads it;
      * the time stays in "sp".
      */
-    private void stratactivity() {
+    private void startPinSetup() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor edit = prefs.edit();
 

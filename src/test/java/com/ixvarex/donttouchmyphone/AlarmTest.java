@@ -183,9 +183,9 @@ public class AlarmTest {
         controller.destroy();
         assertFalse(alarm.isPlaying());
         assertTrue(shadowOf(camera).isReleased());
-        boolean light = ShakeService.isLighOn;
+        boolean light = ShakeService.isLightOn;
         tick();
-        assertEquals(light, ShakeService.isLighOn);
+        assertEquals(light, ShakeService.isLightOn);
     }
 
     @Test
