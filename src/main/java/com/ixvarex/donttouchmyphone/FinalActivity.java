@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class FinalActivity extends Activity {
                 if (pincheck.length() > 0) {
                     final Dialog dialog1 = new Dialog(FinalActivity.this);
                     dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog1.setContentView(R.layout.dialog_dismisss);
                     // Back and outside taps do not close the prompt; only the yes button acts on
                     // it.
@@ -82,7 +83,6 @@ public class FinalActivity extends Activity {
                     yes.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ab1.getText().toString();
                             // compareTo returning 0 means an exact, case-sensitive match with the
                             // PIN saved by StartActivity, read again at tap time.
                             if(ab1.getText().toString().compareTo(prefs.getString("PIN","")) == 0) {
@@ -95,7 +95,6 @@ public class FinalActivity extends Activity {
 
                                 new MyUtils(FinalActivity.this);
                                 boolean bflash = MyUtils.pref.getBoolean("flash", false);
-                                MyUtils.pref.getBoolean("vibration", false);
 
                                 // Clears ShakeService's flag, which its running blinkFlash loop
                                 // reads, so that loop ends at its next tick; FinalActivity's own
@@ -150,10 +149,9 @@ public class FinalActivity extends Activity {
             public void run() {
                 // The flag is read only when the runnable fires, so clearing it stops the loop at
                 // the next 500 ms tick.
-                boolean camFlash = blinking;
                 try {
-                    if (camFlash) {
-                        if (isLightOn == true) {
+                    if (blinking) {
+                        if (isLightOn) {
                             finalP.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             camera.setParameters(finalP);
                             camera.stopPreview();

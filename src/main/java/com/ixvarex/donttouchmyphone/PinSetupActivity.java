@@ -160,7 +160,7 @@ public class PinSetupActivity extends Activity {
             // it in the task, which leaves the notification as the way back to FinalActivity.
             ActivityCompat.finishAffinity(PinSetupActivity.this);
         }
-    };
+    }
 
     /**
      * Ongoing notification with id 2 that opens FinalActivity in a fresh task. Request code 0 with

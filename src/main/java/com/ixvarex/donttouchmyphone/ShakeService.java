@@ -40,7 +40,7 @@ public class ShakeService extends Service implements SensorEventListener {
      * Per-axis change in m/s² below which movement counts as noise; 2.0 is about a fifth of
      * gravity.
      */
-    private final float NOISE = (float) 2.0;
+    private final float NOISE = 2.0f;
     private float mLastX, mLastY, mLastZ;
     long difference;
     /**
@@ -66,10 +66,9 @@ public class ShakeService extends Service implements SensorEventListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean camFlash = blinking;
                 try {
-                    if (camFlash) {
-                        if (isLightOn == true) {
+                    if (blinking) {
+                        if (isLightOn) {
                             finalP.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             camera.setParameters(finalP);
                             camera.stopPreview();
@@ -160,10 +159,10 @@ public class ShakeService extends Service implements SensorEventListener {
             // X and Y changes under NOISE are zeroed, so only a jump of at least 2.0 between two
             // readings counts.
             if (deltaX < NOISE) {
-                deltaX = (float) 0.0;
+                deltaX = 0.0f;
             }
             if (deltaY < NOISE) {
-                deltaY = (float) 0.0;
+                deltaY = 0.0f;
             }
             if (deltaZ < NOISE) {
                 mLastX = x;
@@ -207,10 +206,8 @@ public class ShakeService extends Service implements SensorEventListener {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                // ct is used only for logging; a day in milliseconds (86400000) fits in an int.
-                int ct = (int) difference;
                 if(difference > 0) {
-                    Log.e("diffrence", "" + ct);
+                    Log.e("diffrence", "" + difference);
                     Log.e("current", "" + times);
                     Log.e("seted","" + reals);
                 }else {
@@ -257,9 +254,8 @@ public class ShakeService extends Service implements SensorEventListener {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                int ct = (int) difference;
                 if(difference > 0) {
-                    Log.e("diffrence", "" + ct);
+                    Log.e("diffrence", "" + difference);
                     Log.e("current", "" + times);
                     Log.e("seted","" + reals);
                 }else {
@@ -304,7 +300,6 @@ public class ShakeService extends Service implements SensorEventListener {
     private String calculateDifference(long until) {
         int hours = (int) (until / (60 * 60 * 1000));
         int min = (int) (until / (60 * 1000) % 60);
-        int sec = (int) (until / (1000) % 60);
         return hours + ":" + min;
     }
 
