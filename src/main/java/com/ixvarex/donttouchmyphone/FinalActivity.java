@@ -98,12 +98,9 @@ public class FinalActivity extends Activity {
 
                                 // Clears ShakeService's flag, which its running blinkFlash loop
                                 // reads, so that loop ends at its next tick; FinalActivity's own
-                                // flag is cleared too. ShakeService's blinkFlash uses the service's
-                                // one camera, which its onDestroy releases, so no second camera is
-                                // opened here.
+                                // flag is cleared too. The service's onDestroy releases the camera.
                                 if(bflash){
                                     blinking = ShakeService.blinking = false;
-                                    ShakeService.blinkFlash();
                                 }
                             }else{
                                 Toast.makeText(FinalActivity.this, R.string.incorrect_pin, Toast.LENGTH_SHORT).show();
@@ -137,8 +134,7 @@ public class FinalActivity extends Activity {
      * Toggles the torch every 500 ms while blinking is true. Each run flips isLightOn and then
      * calls blinkFlash again to schedule the next tick. new Handler() binds to the calling
      * thread's Looper, so the caller needs one, as the UI thread here has. Any exception in the
-     * runnable is caught and ends the loop. Once blinking is false, the next run releases the
-     * camera.
+     * runnable is caught and ends the loop.
      */
     public static void blinkFlash(){
         Camera camera = Camera.open();
@@ -163,8 +159,6 @@ public class FinalActivity extends Activity {
                             isLightOn = true;
                         }
                         blinkFlash();
-                    } else {
-                        camera.release();
                     }
                 } catch (Exception e) {
                     e.toString();

@@ -180,12 +180,12 @@ public class AlarmTest {
         ((EditText) dialog.findViewById(R.id.ab1)).setText("1234");
         dialog.findViewById(R.id.yes).performClick();
         disarmed(disarm);
-        controller.destroy();
-        assertFalse(alarm.isPlaying());
-        assertTrue(shadowOf(camera).isReleased());
         boolean light = ShakeService.isLightOn;
         tick();
         assertEquals(light, ShakeService.isLightOn);
+        controller.destroy();
+        assertFalse(alarm.isPlaying());
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
